@@ -187,7 +187,7 @@ public class JsObject {
 	
 	@JavascriptInterface
 	public void OpenActivity(final String PageName) {
-		webView.getHandler().post(new Runnable() 
+		webView.post(new Runnable() 
 		{
 
 			@Override
