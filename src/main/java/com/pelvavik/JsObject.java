@@ -127,9 +127,9 @@ public class JsObject {
 		activity.getResources().updateConfiguration(config, 
 				activity.getBaseContext().getResources().getDisplayMetrics());
 		
-		SharedPreferences mPrefs1 = PreferenceManager.getDefaultSharedPreferences(activity);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		 
-		SharedPreferences.Editor editor = mPrefs1.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("languagePref", newLanguage);
 		editor.commit();
 	}
@@ -174,13 +174,13 @@ public class JsObject {
 	}
 			
 	
-	public void OpenActivity(final String arg1, Object arg2){
+	public void OpenActivity(final String PageName, Object arg2){
 		webView.getHandler().post(new Runnable() 
 		{
 
 			@Override
 			public void run() {
-				webView.loadUrl("file:///android_asset/" + arg1 + ".html");
+				webView.loadUrl("file:///android_asset/" + PageName + ".html");
 			}
 		});
 	}

@@ -43,9 +43,9 @@ public class MainActivity extends Activity implements ServiceConnection {
 	private boolean mAlternateTitle = false;
 
 	
-	public static void setCurrent(String newLanguage, Activity actitivy) 
+	public static void setCurrent(String newLanguage, Activity activity) 
 	{
-		if(actitivy != null)
+		if(activity != null)
 		{
 			Locale locale = new Locale(newLanguage); 
 		    Locale.setDefault(locale);
@@ -53,17 +53,17 @@ public class MainActivity extends Activity implements ServiceConnection {
 			Configuration config = new Configuration();
 			config.locale = locale;
 			
-			actitivy.getBaseContext().getResources().updateConfiguration(config, actitivy.getBaseContext().getResources().getDisplayMetrics());
+			activity.getBaseContext().getResources().updateConfiguration(config, activity.getBaseContext().getResources().getDisplayMetrics());
 			
-			actitivy.getApplicationContext().getResources().updateConfiguration(config, 
-					actitivy.getBaseContext().getResources().getDisplayMetrics());
+			activity.getApplicationContext().getResources().updateConfiguration(config, 
+					activity.getBaseContext().getResources().getDisplayMetrics());
 			
-			actitivy.getResources().updateConfiguration(config, 
-					actitivy.getBaseContext().getResources().getDisplayMetrics());
+			activity.getResources().updateConfiguration(config, 
+					activity.getBaseContext().getResources().getDisplayMetrics());
 			
-			SharedPreferences mPrefs1 = PreferenceManager.getDefaultSharedPreferences(actitivy);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 			 
-			SharedPreferences.Editor editor = mPrefs1.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("languagePref", newLanguage);
 			editor.commit();
 			
@@ -233,9 +233,9 @@ public class MainActivity extends Activity implements ServiceConnection {
 		{
 			try
 			{
-				SharedPreferences mPrefs1 = PreferenceManager.getDefaultSharedPreferences(this);
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				 
-				String userLanguage = mPrefs1.getString("languagePref", null);
+				String userLanguage = prefs.getString("languagePref", null);
 				
 				if(userLanguage != null)
 				{
@@ -268,7 +268,7 @@ public class MainActivity extends Activity implements ServiceConnection {
 					// Replace the banner with a fresh one so it fits the new configuration
 					RelativeLayout parent = (RelativeLayout) adView.getParent();
 					
-					android.widget.RelativeLayout.LayoutParams x = (RelativeLayout.LayoutParams) adView.getLayoutParams();
+					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) adView.getLayoutParams();
 					
 					parent.removeView(adView);
 					
@@ -284,7 +284,7 @@ public class MainActivity extends Activity implements ServiceConnection {
 					.build(); 
 				    adView.setId(getBaseContext().getResources().getIdentifier("id/adView3", null, 
 				    		getBaseContext().getPackageName()));
-				    parent.addView(adView, x);
+				    parent.addView(adView, layoutParams);
 				    adView.loadAd(adRequest);
 				}
 				
