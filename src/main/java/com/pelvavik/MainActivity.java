@@ -139,9 +139,7 @@ public class MainActivity extends Activity implements ServiceConnection {
 		{
 			host = new JsObject(this, wv);
 		}
-		WebChromeClient wcc = new WebChromeClient();
-		
-		wv.setWebChromeClient(wcc);
+		wv.setWebChromeClient(new WebChromeClient());
 		wv.setWebViewClient(new MyWebViewClient());
 		WebSettings ws = wv.getSettings();
 		ws.setJavaScriptEnabled(true);
@@ -314,8 +312,7 @@ public class MainActivity extends Activity implements ServiceConnection {
     public boolean onKeyDown(int code, KeyEvent event)
     {
        WebView wv = (WebView) findViewById(getBaseContext().getResources().getIdentifier("id/webView1", null, getBaseContext().getPackageName()));
-       String url = "javascript:_onBackButton()";
-       wv.loadUrl(url);
+       wv.loadUrl("javascript:_onBackButton()");
        return true;
     }
 	
