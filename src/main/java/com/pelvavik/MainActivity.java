@@ -165,7 +165,7 @@ public class MainActivity extends Activity implements ServiceConnection {
 		
 		try
 		{
-			if(Build.VERSION.SDK_INT >= 16)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				ws.setAllowUniversalAccessFromFileURLs(true);
 				ws.setAllowFileAccessFromFileURLs(true);
