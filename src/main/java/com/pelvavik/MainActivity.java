@@ -311,6 +311,10 @@ public class MainActivity extends Activity implements ServiceConnection {
 	@Override 
     public boolean onKeyDown(int code, KeyEvent event)
     {
+       if(code != KeyEvent.KEYCODE_BACK)
+       {
+           return super.onKeyDown(code, event);
+       }
        WebView wv = (WebView) findViewById(getBaseContext().getResources().getIdentifier("id/webView1", null, getBaseContext().getPackageName()));
        wv.loadUrl("javascript:_onBackButton()");
        return true;

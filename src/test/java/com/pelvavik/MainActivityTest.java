@@ -86,8 +86,10 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void backKeyCallsThePage() {
+	public void backKeyCallsThePageAndOtherKeysPassOn() {
 		start();
+		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertEquals("file:///android_asset/index.html", shadowOf(webView).getLastLoadedUrl());
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("javascript:_onBackButton()", shadowOf(webView).getLastLoadedUrl());
 	}
