@@ -34,7 +34,7 @@ public class AdViewEx extends RelativeLayout {
 	static ImageViewEx image = null;
 	static AdRequest request = null;
 	
-	boolean isAdmobRequested = false;
+	volatile boolean isAdmobRequested = false;
 	
 	Activity currentActivity = null;
 	
@@ -44,7 +44,7 @@ public class AdViewEx extends RelativeLayout {
         @Override
         public void run() {
             try {
-                while(true) {
+                while(!isAdmobRequested) {
                     sleep(10000);
                     if(adView != null && isAdmobRequested == false && currentActivity != null)
                     {
