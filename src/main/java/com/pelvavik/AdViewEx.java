@@ -201,6 +201,7 @@ public class AdViewEx extends RelativeLayout {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				
 				Bitmap bmp = BitmapFactory.decodeStream(is, null, options);
+				is.close();
 				image.setImageBitmap(bmp);
 			}
 			
